@@ -1,0 +1,7 @@
+package com.dorrobex.faceid.zhaofei;
+
+public interface HttpRequestCallBack {
+    void onSuccess(String responseBody);
+
+    void onFailure(int errorCode, byte[] responseBody);
+}
