@@ -35,7 +35,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
         String apiKey = moduleContext.optString("apiKey");
         String secret = moduleContext.optString("secret");
         if(TextUtils.isEmpty(apiKey) || TextUtils.isEmpty(secret)){
-            errorPulbic(moduleContext,-1,"apiKey or secret is null");
+            errorPublic(moduleContext,-1,"apiKey or secret is null");
             return;
         }
         int liveType = moduleContext.optInt("liveType",0);
@@ -66,7 +66,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
         byte[] imageRef2 = null;
         if("1".equals(comparisonType)){
             if(TextUtils.isEmpty(idcardName) || TextUtils.isEmpty(idcardNum)){
-                errorPulbic(moduleContext,-1,"idcardName or idcardNum is null");
+                errorPublic(moduleContext,-1,"idcardName or idcardNum is null");
                 return;
             }
             // With comparison type 1 the uuid is cleared and never sent; only the ID card name and
@@ -77,7 +77,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
             // silently dropped when it cannot be read.
             Bitmap bitmap1 = getBitmapFromLocal(path1,getWidgetInfo());
             if(bitmap1 == null){
-                errorPulbic(moduleContext,-1,"path1 is not find");
+                errorPublic(moduleContext,-1,"path1 is not find");
                 return;
             }
             imageRef1 = bitmapToByte(bitmap1);
@@ -144,13 +144,13 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
                     successPublic(moduleContext,"data",json);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    errorPulbic(moduleContext,-1,e.getMessage());
+                    errorPublic(moduleContext,-1,e.getMessage());
                 }
             }
             @Override
             public void onFailure(int errorCode, byte[] responseBody) {
                 // The body is decoded with the platform default charset.
-                errorPulbic(moduleContext,errorCode,new String(responseBody));
+                errorPublic(moduleContext,errorCode,new String(responseBody));
             }
         });
     }
@@ -164,7 +164,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
             // An empty bizToken argument falls back to the token stored by the last successful
             // getBizToken call; with neither present the call fails before the SDK is touched.
             if(TextUtils.isEmpty(mBizToken)){
-                errorPulbic(moduleContext,-1,"bizToken is not find");
+                errorPublic(moduleContext,-1,"bizToken is not find");
                 return;
             }else{
                 bizToken = mBizToken;
@@ -201,7 +201,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
             MegLiveManager.getInstance().setVerticalDetectionType(verticalDetectionType);
             MegLiveManager.getInstance().startDetect(this);
         } else {
-            errorPulbic(startDetectContext,errorCode,message);
+            errorPublic(startDetectContext,errorCode,message);
         }
     }
     @Override
@@ -209,7 +209,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
         if (errorCode == 1000) {
             successPublic(startDetectContext,"token",bizToken,"data",result);
         } else {
-            errorPulbic(startDetectContext,errorCode,message);
+            errorPublic(startDetectContext,errorCode,message);
         }
     }
     public ModuleResult jsmethod_getSdkVersion_sync(UZModuleContext moduleContext){
@@ -352,7 +352,7 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
      * The error payload is split: status false goes in the result object and code with msg in the
      * error object.
      */
-    public void errorPulbic(UZModuleContext moduleContext,int code,String message){
+    public void errorPublic(UZModuleContext moduleContext,int code,String message){
         JSONObject ret = new JSONObject();
         JSONObject err = new JSONObject();
         try {
