@@ -10,10 +10,10 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class GenerateSign {
-    /** Base64 of HMAC-SHA1(secret, raw) followed by raw = a=apiKey&b=expireTime&c=currtTime&d=random. */
-    public static String appSign(String apiKey, String secret, long currtTime, long expireTime) {
+    /** Base64 of HMAC-SHA1(secret, raw) followed by raw = a=apiKey&b=expireTime&c=currentTime&d=random. */
+    public static String appSign(String apiKey, String secret, long currentTime, long expireTime) {
         int rdm = Math.abs(new Random().nextInt());
-        String raw = "a=" + apiKey + "&b=" + expireTime + "&c=" + currtTime + "&d=" + rdm;
+        String raw = "a=" + apiKey + "&b=" + expireTime + "&c=" + currentTime + "&d=" + rdm;
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));

@@ -88,11 +88,11 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback,DetectCa
         }
 
         // Signature validity window in seconds
-        long currtTime = System.currentTimeMillis() / 1000;
-        // The margin is 360000 ms, so expireTime lands 360 seconds after currtTime; both are whole
+        long currentTime = System.currentTimeMillis() / 1000;
+        // The margin is 360000 ms, so expireTime lands 360 seconds after currentTime; both are whole
         // seconds since the epoch.
         long expireTime = (System.currentTimeMillis() + 360000L) / 1000;
-        String sign = GenerateSign.appSign(apiKey, secret, currtTime, expireTime);
+        String sign = GenerateSign.appSign(apiKey, secret, currentTime, expireTime);
 
         MultipartEntity entity = new MultipartEntity();
         entity.addStringPart("sign", sign);
